@@ -49,6 +49,7 @@ public class InnerPrinter {
      * Set only from onDeviceConnected, after conn receives the bound service.
      */
     private AidlPrinter printerDev = null;//这是集成拉卡拉的打印
+    private volatile String lklMsg; //拉卡拉待打印内容，服务连接后打印
     private PrintManager mPrintManager; //这是集成爱贝的打印
     public InnerPrinter(Context context) {
         this.context = context;
@@ -85,6 +86,7 @@ public class InnerPrinter {
             e.printStackTrace();
             Log.d(LOG_TAG, "绑定打印服务失败");
         }
+        sendToInnerPrint(lklMsg);
     }
     /**
      * 打印内容
@@ -104,10 +106,9 @@ public class InnerPrinter {
             }
         }
         if (QSUtility.isLakalaChannel(context)) {
-            //拉卡拉设备，调用拉卡拉的接口打印
-            if (bindService()) {
-                sendToInnerPrint(msg);
-            } else {
+            //拉卡拉设备，服务连接后在 onDeviceConnected 中调用拉卡拉的接口打印
+            lklMsg = msg;
+            if (!bindService()) {
                 callbackContext.error("未绑定打印服务");
             }
         } else if (QSUtility.isFuYouChannel(context) || QSUtility.isShengPayChannel(context)) {

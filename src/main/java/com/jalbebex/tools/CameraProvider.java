@@ -1,0 +1,13 @@
+package com.jalbebex.tools;
+
+import android.hardware.Camera;
+
+public class CameraProvider {
+
+    /**
+     * Whether the device has a camera to scan codes with.
+     */
+    public static boolean hasCamera() {
+        return Camera.getNumberOfCameras() > 0;
+    }
+}

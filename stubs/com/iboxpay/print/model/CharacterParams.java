@@ -1,0 +1,16 @@
+package com.iboxpay.print.model;
+
+/**
+ * Stand-in for iBox's character parameters: a plain replacement so the project's code runs.
+ */
+public class CharacterParams {
+    private int fontGravity;
+
+    public void setFontGravity(int fontGravity) {
+        this.fontGravity = fontGravity;
+    }
+
+    public int getFontGravity() {
+        return fontGravity;
+    }
+}

@@ -1,0 +1,8 @@
+package com.landicorp.android.eptapi.exception;
+
+/**
+ * Stand-in for the Landi SDK's ServiceOccupiedException (another holder has the device service): a
+ * plain replacement so the project's code runs.
+ */
+public class ServiceOccupiedException extends Exception {
+}
