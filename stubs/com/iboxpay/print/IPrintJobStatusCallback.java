@@ -1,3 +1,7 @@
+/**
+ * Stand-in for iBox's print job status callback AIDL interface: a plain replacement so the
+ * project's code runs; only the members the project calls.
+ */
 package com.iboxpay.print;
 
 import android.os.Binder;
@@ -5,10 +9,6 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-/**
- * Stand-in for iBox's print job status callback AIDL interface: a plain replacement so the
- * project's code runs; only the members the project calls.
- */
 public interface IPrintJobStatusCallback extends IInterface {
     void onPrintJobStatusChange(int status, String taskId) throws RemoteException;
 

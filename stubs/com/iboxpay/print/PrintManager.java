@@ -1,3 +1,7 @@
+/**
+ * Stand-in for iBox's PrintManager, the "iboxpay_print" system service: a plain replacement so the
+ * project's code runs. It logs each item of a job and reports status 1 (started), then 0 (done).
+ */
 package com.iboxpay.print;
 
 import android.os.RemoteException;
@@ -6,10 +10,6 @@ import android.util.Log;
 import com.iboxpay.print.model.PrintItemJobInfo;
 import com.iboxpay.print.model.PrintJobInfo;
 
-/**
- * Stand-in for iBox's PrintManager, the "iboxpay_print" system service: a plain replacement so the
- * project's code runs. It logs each item of a job and reports status 1 (started), then 0 (done).
- */
 public class PrintManager {
     private static final String TAG = "IBoxPrint";
     private int jobCount;

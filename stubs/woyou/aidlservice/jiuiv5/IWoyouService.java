@@ -1,3 +1,7 @@
+/**
+ * Stand-in for the printer service's AIDL interface (woyou.aidlservice.jiuiv5): a plain
+ * replacement so the project's code runs; only the members the project calls.
+ */
 package woyou.aidlservice.jiuiv5;
 
 import android.os.Binder;
@@ -5,10 +9,6 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-/**
- * Stand-in for the printer service's AIDL interface (woyou.aidlservice.jiuiv5): a plain
- * replacement so the project's code runs; only the members the project calls.
- */
 public interface IWoyouService extends IInterface {
     void openDrawer(ICallback callback) throws RemoteException;
 

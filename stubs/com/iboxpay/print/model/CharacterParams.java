@@ -1,8 +1,8 @@
-package com.iboxpay.print.model;
-
 /**
  * Stand-in for iBox's character parameters: a plain replacement so the project's code runs.
  */
+package com.iboxpay.print.model;
+
 public class CharacterParams {
     private int fontGravity;
 

@@ -1,9 +1,9 @@
-package com.iboxpay.print.model;
-
 /**
  * Stand-in for iBox's print item: a plain replacement so the project's code runs; a text with its
  * character parameters.
  */
+package com.iboxpay.print.model;
+
 public class PrintItemJobInfo {
     private final String text;
     private final CharacterParams params;

@@ -1,3 +1,7 @@
+/**
+ * Stand-in for the Landi terminal's device service (FuYou/ShengPay): a plain replacement so the
+ * project's code runs; a session is opened and closed.
+ */
 package com.landicorp.android.eptapi;
 
 import android.content.Context;
@@ -5,10 +9,6 @@ import android.util.Log;
 
 import com.landicorp.android.eptapi.exception.ServiceOccupiedException;
 
-/**
- * Stand-in for the Landi terminal's device service (FuYou/ShengPay): a plain replacement so the
- * project's code runs; a session is opened and closed.
- */
 public class DeviceService {
     private static final String TAG = "LandiDeviceService";
 

@@ -1,3 +1,7 @@
+/**
+ * Stand-in for the Lakala terminal's device service (action lkl_cloudpos_mid_service): a plain
+ * replacement so the project's code runs. Its printer logs each item, then reports the job finished.
+ */
 package com.lkl.cloudpos.mid_service;
 
 import android.os.IBinder;
@@ -11,10 +15,6 @@ import com.lkl.cloudpos.aidl.printer.PrintItemObj;
 
 import java.util.List;
 
-/**
- * Stand-in for the Lakala terminal's device service (action lkl_cloudpos_mid_service): a plain
- * replacement so the project's code runs. Its printer logs each item, then reports the job finished.
- */
 public class MidDeviceService extends AidlDeviceService.Stub {
     private static final String TAG = "LklPrinter";
 

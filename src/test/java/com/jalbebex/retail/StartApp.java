@@ -1,18 +1,25 @@
 package com.jalbebex.retail;
 
+import android.util.Log;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.List;
 
 /**
  * The app's start: boots MainActivity under Robolectric with the device stand-ins attached, sends
  * each call named in the system property start.calls (SERVICE, ACTION and JSON ARGS, each ended by
  * \u001f, as ./start passes them) through the bridge as cordova.js does, and prints every message
- * the page receives: plugin results and fired events. Run with ./start, not by `mvn test`.
+ * the page receives (plugin results and fired events) and what the device stand-ins log. Run with
+ * ./start, not by `mvn test`.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     private static final long WAIT_MILLIS = 2000;
+    private static int logsSeen = 0;
 
     @Test
     public void run() throws InterruptedException {
@@ -42,6 +49,14 @@ public class StartApp {
         }
         for (String event : app.newEvents()) {
             System.out.println("<< event: " + event);
+        }
+        // What the device stand-ins did (a receipt printed, a drawer kicked) is logged at INFO.
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        for (; logsSeen < logs.size(); logsSeen++) {
+            ShadowLog.LogItem item = logs.get(logsSeen);
+            if (item.type == Log.INFO) {
+                System.out.println("-- log " + item.tag + ": " + item.msg);
+            }
         }
     }
 }

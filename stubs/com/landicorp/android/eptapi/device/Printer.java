@@ -1,3 +1,7 @@
+/**
+ * Stand-in for the Landi terminal's built-in printer (FuYou/ShengPay): a plain replacement so the
+ * project's code runs. It logs each thing it prints; a job ends with the printer's status.
+ */
 package com.landicorp.android.eptapi.device;
 
 import android.util.Log;
@@ -5,10 +9,6 @@ import android.util.Log;
 import com.landicorp.android.eptapi.exception.RequestException;
 import com.landicorp.android.eptapi.utils.QrCode;
 
-/**
- * Stand-in for the Landi terminal's built-in printer (FuYou/ShengPay): a plain replacement so the
- * project's code runs. It logs each thing it prints; a job ends with the printer's status.
- */
 public class Printer {
     private static final String TAG = "LandiPrinter";
     private static Printer instance = new Printer();

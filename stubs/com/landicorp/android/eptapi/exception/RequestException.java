@@ -1,7 +1,7 @@
-package com.landicorp.android.eptapi.exception;
-
 /**
  * Stand-in for the Landi SDK's RequestException: a plain replacement so the project's code runs.
  */
+package com.landicorp.android.eptapi.exception;
+
 public class RequestException extends Exception {
 }

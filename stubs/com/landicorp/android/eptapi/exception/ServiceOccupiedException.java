@@ -1,8 +1,8 @@
-package com.landicorp.android.eptapi.exception;
-
 /**
  * Stand-in for the Landi SDK's ServiceOccupiedException (another holder has the device service): a
  * plain replacement so the project's code runs.
  */
+package com.landicorp.android.eptapi.exception;
+
 public class ServiceOccupiedException extends Exception {
 }

@@ -1,9 +1,9 @@
-package com.landicorp.android.eptapi.utils;
-
 /**
  * Stand-in for the Landi SDK's QrCode: a plain replacement so the project's code runs; the text to
  * encode and its error-correction level.
  */
+package com.landicorp.android.eptapi.utils;
+
 public class QrCode {
     private final String text;
     private final int level;

@@ -1,3 +1,7 @@
+/**
+ * Stand-in for Lakala's printer AIDL interface: a plain replacement so the project's code runs;
+ * only the members the project calls.
+ */
 package com.lkl.cloudpos.aidl.printer;
 
 import android.os.Binder;
@@ -7,10 +11,6 @@ import android.os.RemoteException;
 
 import java.util.List;
 
-/**
- * Stand-in for Lakala's printer AIDL interface: a plain replacement so the project's code runs;
- * only the members the project calls.
- */
 public interface AidlPrinter extends IInterface {
     void printText(List<PrintItemObj> data, AidlPrinterListener listener) throws RemoteException;
 

@@ -1,3 +1,7 @@
+/**
+ * Stand-in for Lakala's print listener AIDL interface: a plain replacement so the project's code
+ * runs; only the members the project calls.
+ */
 package com.lkl.cloudpos.aidl.printer;
 
 import android.os.Binder;
@@ -5,10 +9,6 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-/**
- * Stand-in for Lakala's print listener AIDL interface: a plain replacement so the project's code
- * runs; only the members the project calls.
- */
 public interface AidlPrinterListener extends IInterface {
     void onPrintFinish() throws RemoteException;
 

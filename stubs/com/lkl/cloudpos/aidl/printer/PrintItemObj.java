@@ -1,9 +1,9 @@
-package com.lkl.cloudpos.aidl.printer;
-
 /**
  * Stand-in for Lakala's print item: a plain replacement so the project's code runs; one line of
  * text with its size, weight and alignment.
  */
+package com.lkl.cloudpos.aidl.printer;
+
 public class PrintItemObj {
     public enum ALIGN { LEFT, CENTER }
 
