@@ -1,6 +1,7 @@
 package com.jalbebex.bluetoothdevice;
 
 import static org.junit.Assert.assertEquals;
+import static com.jalbebex.retail.AppBridge.assertAnswer;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,10 +65,6 @@ public class InnerPrintTest {
 
     private static int count(String text, String part) {
         return text.split(Pattern.quote(part), -1).length - 1;
-    }
-
-    private static void assertAnswer(String out, boolean ok, String text) {
-        assertTrue(out, out.matches("(?s).*" + (ok ? "S01" : "F09") + " \\S+ s\\Q" + text + "\\E.*"));
     }
 
     @Test

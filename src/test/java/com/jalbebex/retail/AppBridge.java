@@ -1,5 +1,6 @@
 package com.jalbebex.retail;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -145,6 +146,11 @@ public class AppBridge {
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Asserts that the messages hold a final string answer: success (S01) or error (F09) with text. */
+    public static void assertAnswer(String messages, boolean ok, String text) {
+        assertTrue(messages, messages.matches("(?s).*" + (ok ? "S01" : "F09") + " \\S+ s\\Q" + text + "\\E.*"));
     }
 
     public void idle() {

@@ -1,7 +1,7 @@
 package com.jalbebex.plugins.cashdrawer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static com.jalbebex.retail.AppBridge.assertAnswer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -33,10 +33,6 @@ public class CashDrawerPluginTest {
         // The thread pool may answer before exec returns, in which case exec gives the answer.
         String queued = app.exec("CashDrawerPlugin", action, args);
         return queued.contains(needle) ? queued : app.waitFor(needle, 5000);
-    }
-
-    private static void assertAnswer(String out, boolean ok, String text) {
-        assertTrue(out, out.matches("(?s).*" + (ok ? "S01" : "F09") + " \\S+ s\\Q" + text + "\\E.*"));
     }
 
     @Test
