@@ -79,6 +79,7 @@ public class JalbebexQrcodeScan extends CordovaPlugin {
             return true;
         }else if(action.equals(ACTION_HIDE_SCAN_EVENT)){
             hideScan();
+            return true;
         }
         return false;
     }

@@ -109,9 +109,12 @@ public class JalbebexQrcodeScanTest {
         String m = app.messages();
         assertTrue(m, m.contains("\"text\":\"job 21\"") && m.contains("\"cancelled\":false"));
 
-        app.exec(SERVICE, "hideScan", "[]");
+        m = app.exec(SERVICE, "hideScan", "[]") + app.messages();
+        assertFalse(m, m.contains("Invalid action"));
         assertEquals(0, scanView.getChildCount());
         assertFalse(LastCamera.previewing());
+        m = app.exec(SERVICE, "showScan", "[]");
+        assertTrue(m, m.contains("Invalid action"));
     }
 
     @Test
