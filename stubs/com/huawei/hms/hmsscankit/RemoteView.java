@@ -71,6 +71,10 @@ public class RemoteView extends FrameLayout implements CameraDecoder.Listener {
         Log.d(TAG, "light " + (light ? "on" : "off"));
     }
 
+    public boolean getLightStatus() {
+        return light;
+    }
+
     public void pauseContinuouslyScan() {
         paused = true;
     }

@@ -83,6 +83,7 @@ public class BluetoothDevicePlugin extends CordovaPlugin {
     private BluetoothGattCharacteristic printerWriteCharacteristic;//打印写特征值
     private BluetoothGattCharacteristic printerNotifyCharacteristic;//打印机notify特征值
     private ReadOperation currentReadOperation = ReadOperation.INIT;
+    private volatile boolean bleWriteFailed; // 本次打印有数据包写入失败
 
 
     enum ReadOperation {
@@ -622,7 +623,6 @@ public class BluetoothDevicePlugin extends CordovaPlugin {
                 callbackContext.error("");
                 return;
             }
-            callbackContext.success("打印数据发送成功");
 
             if (object == null || !object.has("object")) {
                 callbackContext.error("");
@@ -632,11 +632,17 @@ public class BluetoothDevicePlugin extends CordovaPlugin {
             String cmdContent = object.getString("cmdContent");
             // 直接使用Base64解码，因为我们知道数据是Base64格式
             byte[] buffer = Base64.decode(cmdContent, Base64.DEFAULT);
+            boolean sent;
             if(type !=null && BLUETOOTH_TYPE_BLE.equals(type)){
-                sendBleBuffer(buffer);
+                sent = sendBleBuffer(buffer);
             }else{
-                classicManager.writeData(buffer);
+                sent = classicManager.writeData(buffer);
             }
+            if (!sent) {
+                callbackContext.error("打印过程中出现错误");
+                return;
+            }
+            callbackContext.success("打印数据发送成功");
         } catch (Exception e) {
             Log.e(TAG, "printInstructions error:", e);
             callbackContext.error("打印过程中出现错误");
@@ -865,7 +871,7 @@ public class BluetoothDevicePlugin extends CordovaPlugin {
         if (bleManager.stopNotify(device, service.toString(), characteristic.toString())) {
             callbackContext.success("Notification disabled");
         } else {
-            callbackContext.success("Notification disabled failed");
+            callbackContext.error("Notification disabled failed");
         }
     }
 
@@ -1061,11 +1067,12 @@ public class BluetoothDevicePlugin extends CordovaPlugin {
     }
 
 
-   void sendBleBuffer(byte[] data) {
+   boolean sendBleBuffer(byte[] data) {
         if (currentBlePrinter == null) {
             Log.e(TAG, "当前没有连接的蓝牙打印机");
-            return;
+            return false;
         }
+        bleWriteFailed = false;
 
         byte[] packet = new byte[MAX_MTU];
         int offset = 0;
@@ -1081,7 +1088,7 @@ public class BluetoothDevicePlugin extends CordovaPlugin {
                 }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-                return;
+                return false;
             }
             offset += MAX_MTU;
         }
@@ -1098,8 +1105,10 @@ public class BluetoothDevicePlugin extends CordovaPlugin {
                 }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
+                return false;
             }
         }
+        return !bleWriteFailed;
     }
 
    /**
@@ -1123,7 +1132,7 @@ public class BluetoothDevicePlugin extends CordovaPlugin {
 
                     @Override
                     public void onWriteFailure(BleException exception) {
-
+                        bleWriteFailed = true;
                         latch.countDown();
                     }
                 });
@@ -1283,7 +1292,7 @@ public class BluetoothDevicePlugin extends CordovaPlugin {
                     byte[] cmdArr = new byte[6];
                     System.arraycopy(raw, 0, cmdArr, 0, cmdArr.length);
                     String hexStr = bytesToHex(cmdArr);
-                    if (Q6_SN_CHECK_BYTEHEX_STR.equals(hexStr.trim().toUpperCase())) {
+                    if (Q6_MAC_CHECK_BYTEHEX_STR.equals(hexStr.trim().toUpperCase())) {
                         byte[] snByte = new byte[availableLength - cmdArr.length];
                         System.arraycopy(raw, cmdArr.length, snByte, 0, snByte.length);
                         String sn = new String(snByte, "");
@@ -1637,11 +1646,12 @@ public class BluetoothDevicePlugin extends CordovaPlugin {
 
     private void startBleNotificationService(BleDevice device, CallbackContext callbackContext) {
         boolean charFounded = false;
+        printerNotifyCharacteristic = null; // 不沿用上一台打印机的特征值
+        printerWriteCharacteristic = null;
         for (BluetoothGattService service : bleManager.getBluetoothGattServices(device)) {
             for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
                 int properties = characteristic.getProperties();
-                if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0 &&
-                        (properties & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
+                if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                     printerNotifyCharacteristic = characteristic;
                 }
                 if ((properties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0 ||
@@ -1759,6 +1769,7 @@ public class BluetoothDevicePlugin extends CordovaPlugin {
 
     //判断应用位置权限，粗略位置和精确位置都需要
     private void startScanCheckApplicationLocationPermission(String deviceType) {
+        scanDeviceType = deviceType; // 权限回调据此继续同一种扫描
         if (cordova.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION) &&
                 cordova.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
             startScanCheckSystemLocationSetting(deviceType);
@@ -1834,8 +1845,7 @@ public class BluetoothDevicePlugin extends CordovaPlugin {
                             for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
                                 int properties = characteristic.getProperties();
                                 // 查找支持通知的特征值
-                                if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0 &&
-                                        (properties & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
+                                if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                                     needNotify = true;
                                     bleManager.notify(
                                             device,

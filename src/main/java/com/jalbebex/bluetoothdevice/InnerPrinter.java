@@ -87,6 +87,8 @@ public class InnerPrinter {
             Log.d(LOG_TAG, "绑定打印服务失败");
         }
         sendToInnerPrint(lklMsg);
+        // 每次打印都重新绑定，打印后解绑
+        context.unbindService(conn);
     }
     /**
      * 打印内容
@@ -102,7 +104,7 @@ public class InnerPrinter {
         // printTimes must be non-null. An empty or non-matching value keeps one copy.
         if (printTimes.length() > 0) {
             if (isNumeric(printTimes)) {
-                mCount = Integer.parseInt(printTimes);
+                mCount = (int) Double.parseDouble(printTimes);
             }
         }
         if (QSUtility.isLakalaChannel(context)) {
@@ -121,7 +123,10 @@ public class InnerPrinter {
         } else if (QSUtility.isIBoxChannel(context)) {
             //爱贝的打印接口
             mPrintManager = (com.iboxpay.print.PrintManager) context.getSystemService("iboxpay_print");
-            mPrintManager.printLocaleJob(createCardPrintReceiptTask4CardHolder(msg), mCardTaskCardHolderCallback);
+            PrintJobInfo printJobInfo = createCardPrintReceiptTask4CardHolder(msg);
+            if (printJobInfo != null) {
+                mPrintManager.printLocaleJob(printJobInfo, mCardTaskCardHolderCallback);
+            }
         }
 
     }
@@ -319,7 +324,8 @@ public class InnerPrinter {
 
             @Override
             public void onCrash() {
-                // Only the device session is released here, and callbackContext is not answered.
+                // The device session is released and the caller is told the print failed.
+                callbackContext.error("打印出错");
                 unbindDeviceService();
             }
 
@@ -375,12 +381,16 @@ public class InnerPrinter {
             }
         };
         try {
-            // Start failures are only printed to stderr.
+            // A start failure releases the session and fails the call.
             printer.start();
         } catch (RequestException e) {
             e.printStackTrace();
+            callbackContext.error("打印出错");
+            unbindDeviceService();
         } catch (Exception e) {
             e.printStackTrace();
+            callbackContext.error("打印出错");
+            unbindDeviceService();
         }
 
     }
@@ -389,8 +399,7 @@ public class InnerPrinter {
      * 这是集成爱贝的打印任务
      */
     private PrintJobInfo createCardPrintReceiptTask4CardHolder(String msg) {
-        // If parsing fails partway, the job keeps the items added so far and is still returned.
-        // pageBottom is optional.
+        // If parsing fails, the call fails and no job is returned. pageBottom is optional.
         PrintJobInfo printJobInfo = new PrintJobInfo();
         JSONObject dataObj;
         try {
@@ -408,6 +417,8 @@ public class InnerPrinter {
             printJobInfo.addPrintItemJobTask(new PrintItemJobInfo("\n" + "\n" + "\n" + "\n" + "\n" + "\n" + "\n", new CharacterParams()));
         } catch (Exception e) {
             e.printStackTrace();
+            callbackContext.error("打印出错");
+            return null;
         }
 
         return printJobInfo;

@@ -26,6 +26,7 @@ import android.util.Log;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -57,23 +58,23 @@ public class NativeBleManager {
      * Keyed by MAC. An entry is added when connectGatt returns and removed on disconnect, on
      * timeout, or when the device is connected again.
      */
-    private final Map<String, BluetoothGatt> connectedGatts = new HashMap<>();
+    private final Map<String, BluetoothGatt> connectedGatts = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * Write, indicate and notify callbacks are keyed by characteristic UUID only, not by device,
      * so there is one callback per UUID across all devices and a later registration replaces an
      * earlier one.
      */
-    private final Map<String, BleWriteCallback> writeCallbacks = new HashMap<>();
+    private final Map<String, BleWriteCallback> writeCallbacks = Collections.synchronizedMap(new HashMap<>());
 
-    private final Map<String, BleIndicateCallback> indicateCallbacks = new HashMap<>();
+    private final Map<String, BleIndicateCallback> indicateCallbacks = Collections.synchronizedMap(new HashMap<>());
 
-    private final Map<String, BleNotifyCallback> notifyCallbacks = new HashMap<>();
+    private final Map<String, BleNotifyCallback> notifyCallbacks = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * Filled only by onServicesDiscovered and used as the fallback in getService.
      */
-    private final Map<String, List<BluetoothGattService>> servicesMap = new HashMap<>();
+    private final Map<String, List<BluetoothGattService>> servicesMap = Collections.synchronizedMap(new HashMap<>());
 
     // Main-thread handler used to end timed scans
     private Handler handler = new Handler(Looper.getMainLooper());
@@ -401,9 +402,9 @@ public class NativeBleManager {
 
             // The TRANSPORT_LE overload exists from API 23; it forces LE on dual-mode devices.
             if(Build.VERSION.SDK_INT>=23){
-                bluetoothGatt = device.connectGatt(context,false, bluetoothGattCallback, BluetoothDevice.TRANSPORT_LE);
+                bluetoothGatt = device.connectGatt(context,autoConnect, bluetoothGattCallback, BluetoothDevice.TRANSPORT_LE);
             }else{
-                bluetoothGatt = device.connectGatt(context,false, bluetoothGattCallback);
+                bluetoothGatt = device.connectGatt(context,autoConnect, bluetoothGattCallback);
             }
 
             if (bluetoothGatt != null) {
@@ -437,10 +438,12 @@ public class NativeBleManager {
             gatt.disconnect();
             this.refreshDeviceCache(address);
             gatt.close();
-            return false;
+            // close() stops the callbacks, so no state change will remove the entry
+            connectedGatts.remove(address);
+            return true;
         }
         Log.e("BluetoothDevicePlugin","\u65ad\u5f00\u8fde\u63a5");
-        return true;
+        return false;
     }
 
     /**
@@ -502,7 +505,7 @@ public class NativeBleManager {
         if (callback != null) {
             // The callback is registered before the write is issued so that it is already present
             // when the result arrives.
-            writeCallbacks.put(charUuid, callback);
+            writeCallbacks.put(characteristic.getUuid().toString(), callback);
         }
 
         gatt.writeCharacteristic(characteristic);
@@ -528,6 +531,8 @@ public class NativeBleManager {
 
     @SuppressLint("MissingPermission")
     public void cancelScan() {
+        // A timed scan's pending end is dropped with it.
+        handler.removeCallbacksAndMessages(null);
         // Results are cleared only when a scan was actually running.
         if (bleScanner != null && scanCallback != null) {
             try {
@@ -580,9 +585,11 @@ public class NativeBleManager {
         UUID uuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(uuid);
         if (descriptor != null) {
-            descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+            // A characteristic without indication is switched to notification.
+            descriptor.setValue((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0
+                    ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE : BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             gatt.writeDescriptor(descriptor);
-            indicateCallbacks.put(chaUuid, callback);
+            indicateCallbacks.put(characteristic.getUuid().toString(), callback);
         } else {
             if (callback != null) {
                 callback.onIndicateFailure(mac, serviceUuid, chaUuid, new GattException("Descriptor not found"));
@@ -656,7 +663,7 @@ public class NativeBleManager {
             callback.onNotifyFailure(mac, serviceUuid, chaUuid, new GattException("Could not enable notification"));
         } else {
             callback.onNotifySuccess(mac, serviceUuid, chaUuid);
-            notifyCallbacks.put(chaUuid, callback);
+            notifyCallbacks.put(characteristic.getUuid().toString(), callback);
         }
     }
 
@@ -711,7 +718,9 @@ public class NativeBleManager {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             Log.e(TAG,"BluetoothDevicePlugin\uff1a"+status+",\u65b0\u72b6\u6001\uff1a"+newState);
             if (newState == BluetoothProfile.STATE_CONNECTED) {
-                callback.onConnectSuccess(bleDevice);
+                if (callback != null) {
+                    callback.onConnectSuccess(bleDevice);
+                }
                 // Services are discovered only after the MTU reply arrives in onMtuChanged. An MTU
                 // of 185 leaves at most 182 bytes of payload per write, after the 3-byte ATT
                 // header.
@@ -725,7 +734,9 @@ public class NativeBleManager {
                 // would stay open.
                 NativeBleManager.this.disconnect(address);
                 NativeBleManager.this.connectedGatts.remove(address);
-                callback.onDisconnected(bleDevice, status, newState);
+                if (callback != null) {
+                    callback.onDisconnected(bleDevice, status, newState);
+                }
             }
 
         }
@@ -734,7 +745,9 @@ public class NativeBleManager {
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             // Discovery starts whatever the MTU status is; if onMtuChanged never arrives, services
             // are never discovered.
-            callback.onMtuChanged(mtu);
+            if (callback != null) {
+                callback.onMtuChanged(mtu);
+            }
             // Discover services once the MTU is set
             gatt.discoverServices();
         }
@@ -747,7 +760,9 @@ public class NativeBleManager {
                 List<BluetoothGattService> services = gatt.getServices();
                 String address = gatt.getDevice().getAddress();
                 NativeBleManager.this.servicesMap.put(address,services);
-                callback.onServicesDiscovered(new BleDevice(gatt.getDevice()), services);
+                if (callback != null) {
+                    callback.onServicesDiscovered(new BleDevice(gatt.getDevice()), services);
+                }
             }
         }
 
@@ -794,8 +809,8 @@ public class NativeBleManager {
     }
 
     /**
-     * Lookup keys come from UUID.toString(), which is lowercase; a callback is found only if it
-     * was registered under that exact lowercase form.
+     * Lookup keys come from UUID.toString(), which is lowercase; callbacks are registered under
+     * the same form, whatever case the caller gave.
      */
     private void handleWriteResult(int status, BluetoothGattCharacteristic characteristic) {
         String characteristicUuid = characteristic.getUuid().toString();
@@ -874,7 +889,7 @@ public class NativeBleManager {
 
             if (success) {
                 // Drop the callback once notifications are off
-                this.notifyCallbacks.remove(characteristicUuid);
+                this.notifyCallbacks.remove(characteristic.getUuid().toString());
             }
 
             return success;

@@ -34,6 +34,7 @@ public class Scanner extends CordovaPlugin implements DecoderManager.IDecoderSta
     protected int scanCase = 0;
 
     private String product;
+    private BroadcastReceiver vendorReceiver; // 厂商扫码广播接收器，销毁时注销
 
     private int mPressType = 0;
     private boolean isSingleScanning = false;
@@ -79,16 +80,16 @@ public class Scanner extends CordovaPlugin implements DecoderManager.IDecoderSta
         if(product.equals("QS-I50P")) {
             final IntentFilter ker = new IntentFilter();
             ker.addAction("android.intent.action.SCANRESULT");
-            cordova.getActivity().registerReceiver(scannerBroadcastReceiver, ker);
+            cordova.getActivity().registerReceiver(vendorReceiver = scannerBroadcastReceiver, ker);
         } else if (product.equals("L2") || product.equals("V2_PRO") || product.equals("D2_d_2nd") || product.equals("d2d") || product.equals("D2_d") || product.equals("D2_2nd") || product.equals("T2") || product.equals("d2") || product.equals("T2s") || product.equals("D2")  || product.equals("D3")  || product.equals("D3_PRO")) {
             final scannerBroadcastReceiverL2 ker=new scannerBroadcastReceiverL2();
             final IntentFilter filter=new IntentFilter();
             filter.addAction("com.sunmi.scanner.ACTION_DATA_CODE_RECEIVED");
-            cordova.getActivity().registerReceiver(ker,filter);
+            cordova.getActivity().registerReceiver(vendorReceiver = ker,filter);
         } else if(product.equals("msm8916_32")) {
             final IntentFilter ker = new IntentFilter();
             ker.addAction("android.intent.ACTION_DECODE_DATA");
-            cordova.getActivity().registerReceiver(scannerBroadcastReceiverUROVO, ker);
+            cordova.getActivity().registerReceiver(vendorReceiver = scannerBroadcastReceiverUROVO, ker);
         } else {
             if (lightControlHandler == null) {
                 lightControlHandler = new LightControlHandler();
@@ -268,6 +269,7 @@ public class Scanner extends CordovaPlugin implements DecoderManager.IDecoderSta
     public void onDestroy() {
         super.onDestroy();
         if(product.equals("QS-I50P") || product.equals("L2") || product.equals("msm8916_32") || product.equals("V2_PRO") || product.equals("D2_d_2nd") || product.equals("d2d") || product.equals("D2_d") || product.equals("D2_2nd") || product.equals("T2") || product.equals("d2") || product.equals("T2s") || product.equals("D2")  || product.equals("D3")  || product.equals("D3_PRO" )){
+            cordova.getActivity().unregisterReceiver(vendorReceiver);
             return;
         }
         mDecoderMgr = null;

@@ -159,13 +159,13 @@ public class UsbPlugin extends CordovaPlugin {
         IntentFilter intentFilter =new IntentFilter(ACTION_USB_PERMISSION);
         intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        // Registered before requesting permission so the result broadcast is not missed; it is
-        // unregistered only when that broadcast arrives.
-        applicationContext.registerReceiver(mUsbReceiver, intentFilter);
         // With permission already held no broadcast comes, so the connection opens straight away.
         if (this.usbManager.hasPermission(currentDevice)){
             connection(currentDevice);
         }else{
+            // Registered before requesting permission so the result broadcast is not missed; it is
+            // unregistered only when that broadcast arrives.
+            applicationContext.registerReceiver(mUsbReceiver, intentFilter);
             usbManager.requestPermission(currentDevice, pi);
         }
     }
@@ -175,6 +175,9 @@ public class UsbPlugin extends CordovaPlugin {
     * @param usbDevice UsbDevice
       */
     void connection(UsbDevice usbDevice){
+        if (usbDeviceConnection != null) { // 关闭上一个连接
+            usbDeviceConnection.close();
+        }
         this.usbDeviceConnection = usbManager.openDevice(usbDevice);
         if (usbDeviceConnection == null) {
             callbackContext.error("usb设备连接失败");
@@ -184,10 +187,11 @@ public class UsbPlugin extends CordovaPlugin {
         this.usbEndpointOut = null; // 输出端点
         int count = usbDevice.getInterfaceCount(); //获取设备接口
         UsbInterface usbInterface = null;// 接口
+        boolean claimFailed = false;
         for (int i = 0; i < count; i++) {
             usbInterface = usbDevice.getInterface(i); //获取接口
             // Every interface is claimed with force, detaching any kernel driver; a failed claim
-            // reports an error but the loop keeps going.
+            // is remembered and the loop keeps going.
             if (usbDeviceConnection.claimInterface(usbInterface, true)) {  // 独占设置
                 if (usbInterface.getInterfaceClass() ==Integer.parseInt(this.usbClassCode)) { // 当前设备的类型
                     int epc = usbInterface.getEndpointCount();
@@ -204,21 +208,25 @@ public class UsbPlugin extends CordovaPlugin {
                     }
                 }
             } else {
-                callbackContext.error("usb独占失败");
+                claimFailed = true;
             }
         }
         // Both directions are required, although writes use only the out endpoint.
         if (this.usbEndpointIn == null || this.usbEndpointOut == null) {
-            callbackContext.error("设备连接失败");
+            usbDeviceConnection.close(); // 释放已独占的接口
+            usbDeviceConnection = null;
+            callbackContext.error(claimFailed ? "usb独占失败" : "设备连接失败");
         } else {
             callbackContext.success("设备连接成功");
         }
     }
     void sendData(String data){
         byte[] base64_bytes = Base64.decode(data,Base64.DEFAULT);
-        sendBytes(base64_bytes);
-        // Success is reported whatever sendBytes returns.
-        callbackContext.success("打印数据发送成功");
+        if (sendBytes(base64_bytes)) {
+            callbackContext.success("打印数据发送成功");
+        } else {
+            callbackContext.error("打印数据发送失败");
+        }
     }
     boolean sendBytes(byte[] bytes){
         if (this.usbDeviceConnection != null && bytes != null){
@@ -234,10 +242,9 @@ public class UsbPlugin extends CordovaPlugin {
                     // Timeout 0 waits without limit.
                     write = this.usbDeviceConnection.bulkTransfer(this.usbEndpointOut, endBytes, endBytes.length, 0);
                     if (write <0){
-                        break;
+                        return false;
                     }
                 }
-                // Returns true even when a transfer stopped on an error.
                 return true;
             }
         }
@@ -257,7 +264,7 @@ public class UsbPlugin extends CordovaPlugin {
                     context.unregisterReceiver(mUsbReceiver); // 注销广播
                     UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE); //获取usb设备
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)
-                            && currentDevice.equals(usbDevice)) {
+                            && usbDevice.equals(currentDevice)) {
                         connection(usbDevice); // 允许权限即开启设置
                     } else {
                         callbackContext.error("打印失败,用户拒绝了USB权限"); //拒绝授权

@@ -26,6 +26,7 @@ import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.Base64;
@@ -46,10 +47,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 /** Every BluetoothDevicePlugin job through cordova.exec, with Robolectric's Bluetooth shadows as the devices. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = BluetoothDevicePluginTest.RecordingDevice.class)
 public class BluetoothDevicePluginTest {
     private static final String P = "BluetoothDevicePlugin";
     private static final String SCANNER = "AA:BB:CC:00:00:01";
@@ -69,6 +76,19 @@ public class BluetoothDevicePluginTest {
     private int calls;
     private final List<Integer> packetSizes = new ArrayList<>();
     private final ByteArrayOutputStream written = new ByteArrayOutputStream();
+
+    /** ShadowBluetoothDevice that also keeps the autoConnect of the latest connectGatt. */
+    @Implements(BluetoothDevice.class)
+    public static class RecordingDevice extends ShadowBluetoothDevice {
+        static boolean autoConnect;
+
+        @Implementation
+        @Override
+        protected BluetoothGatt connectGatt(Context context, boolean autoConnect, BluetoothGattCallback callback, int transport) {
+            RecordingDevice.autoConnect = autoConnect;
+            return super.connectGatt(context, autoConnect, callback, transport);
+        }
+    }
 
     @Before
     public void setUp() {
@@ -114,6 +134,28 @@ public class BluetoothDevicePluginTest {
     }
 
     @Test
+    public void aPrinterScansTimerLeavesALaterScannerScanRunning() {
+        call("scanPrinters");
+        call("scanScanners");
+        idleFor(10);
+        assertFalse(shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().isEmpty());
+        assertFalse(adapter.isDiscovering());
+    }
+
+    @Test
+    public void scanScannersAsksForLocationThenScansForScanners() {
+        shadowOf(app.activity.getApplication()).denyPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        String scan = call("scanScanners");
+        shadowOf(app.activity.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        grantAskedPermission();
+        advertise(device(SCANNER, "Scanner-1"));
+        scan += app.messages();
+        assertTrue(scan, scan.contains("S11 " + cb() + "{") && scan.contains("\"deviceType\":\"scanner\""));
+    }
+
+    @Test
     public void autoStartFindsRememberedScannerAndReconnects() {
         prefs().edit().putString("last_scanner", SCANNER_JSON).commit();
         BluetoothDevice scanner = device(SCANNER, "Scanner-1");
@@ -127,6 +169,7 @@ public class BluetoothDevicePluginTest {
     @Test
     public void connectScannerWaitsForServicesAndRemembersIt() {
         connectScanner();
+        assertTrue(RecordingDevice.autoConnect);
         assertTrue(events().contains("connectStateChange"));
         assertEquals(SCANNER_JSON, prefs().getString("last_scanner", null));
     }
@@ -168,9 +211,21 @@ public class BluetoothDevicePluginTest {
     }
 
     @Test
+    public void notificationServiceFindsANotifyOnlyCharacteristicItself() {
+        call("connectScanner", "[" + SCANNER_JSON + "]");
+        BluetoothGatt gatt = accept(device(SCANNER, "Scanner-1"), service(SVC, NOTIFY, PROPERTY_NOTIFY, WRITE));
+        call("enableNotificationService", "['scanner','','']");
+        assertTrue(app.waitFor("S11 " + cb() + "s", 5000).contains("S11 " + cb() + "s"));
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
+    }
+
+    @Test
     public void disconnectScannerForgetsIt() {
         BluetoothGatt gatt = connectScanner();
-        assertTrue(call("disconnectScanner").contains("扫码枪关闭成功"));
+        call("disconnectScanner");
+        // The disconnect was sent: the answer comes once the link is checked as down.
+        idleFor(2);
+        assertTrue(app.messages().contains("扫码枪关闭成功"));
         assertTrue(shadowOf(gatt).isClosed());
         assertTrue(events().contains("\"isConnected\":false"));
         assertNull(prefs().getString("last_scanner", null));
@@ -184,6 +239,19 @@ public class BluetoothDevicePluginTest {
         assertTrue(events().contains("\"deviceType\":\"printer\",\"isConnected\":true"));
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE,
                 shadowOf(gattOf(device(PRINTER, null))).getLatestWrittenBytes());
+    }
+
+    @Test
+    public void aSecondBlePrinterUsesItsOwnCharacteristicsEvenNotifyOnly() {
+        connectBlePrinter();
+        String second = "AA:BB:CC:00:00:06";
+        call("connectPrinter", "[{'address':'" + second + "','name':'BlePrinter2','type':''}]");
+        BluetoothGatt gatt = accept(device(second, "BlePrinter2"), service(uuid("fee0"), uuid("fee1"), PROPERTY_NOTIFY, uuid("fee2")));
+        assertTrue(app.messages().contains(ok() + "s"));
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
+        byte[] data = {0x1b, 0x40};
+        assertTrue(call("printInstructions", "[" + printJson(data) + ",1,'']").contains("打印数据发送成功"));
+        assertArrayEquals(data, shadowOf(gatt).getLatestWrittenBytes());
     }
 
     @Test
@@ -206,6 +274,8 @@ public class BluetoothDevicePluginTest {
         assertTrue(call("printInstructions", "[" + printJson(data) + ",1,'']").contains("打印数据发送成功"));
         assertEquals(Arrays.asList(182, 182, 36), packetSizes);
         assertArrayEquals(data, written.toByteArray());
+        // Without the command object nothing is sent and the call fails, not succeeds.
+        assertTrue(call("printInstructions", "[{},1,'']").contains("F09 " + cb() + "s"));
     }
 
     @Test
@@ -380,19 +450,36 @@ public class BluetoothDevicePluginTest {
 
     /** The peripheral accepts the newest connection: it is connected and offers one service. */
     private BluetoothGatt accept(BluetoothDevice device) {
-        BluetoothGatt gatt = gattOf(device);
-        ShadowBluetoothGatt shadow = shadowOf(gatt);
-        BluetoothGattService service = new BluetoothGattService(SVC, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(NOTIFY, PROPERTY_NOTIFY | PROPERTY_INDICATE, 0);
+        return accept(device, service(SVC, NOTIFY, PROPERTY_NOTIFY | PROPERTY_INDICATE, WRITE));
+    }
+
+    /** A service with a notifying characteristic (its configuration descriptor included) and a writable one. */
+    private static BluetoothGattService service(UUID uuid, UUID notifyUuid, int notifyProperties, UUID writeUuid) {
+        BluetoothGattService service = new BluetoothGattService(uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(notifyUuid, notifyProperties, 0);
         notify.addDescriptor(new BluetoothGattDescriptor(CCC, 0));
         service.addCharacteristic(notify);
-        service.addCharacteristic(new BluetoothGattCharacteristic(WRITE, PROPERTY_WRITE, 0));
+        service.addCharacteristic(new BluetoothGattCharacteristic(writeUuid, PROPERTY_WRITE, 0));
+        return service;
+    }
+
+    private BluetoothGatt accept(BluetoothDevice device, BluetoothGattService service) {
+        BluetoothGatt gatt = gattOf(device);
+        ShadowBluetoothGatt shadow = shadowOf(gatt);
         shadow.addDiscoverableService(service);
-        shadow.allowCharacteristicNotification(notify);
+        shadow.allowCharacteristicNotification(service.getCharacteristics().get(0));
         shadowOf(app.activity.getSystemService(BluetoothManager.class))
                 .addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device);
         shadow.getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         return gatt;
+    }
+
+    /** Grants the location permission that the plugin asked for last. */
+    private void grantAskedPermission() {
+        ShadowActivity.PermissionsRequest asked = shadowOf(app.activity).getLastRequestedPermission();
+        int[] answers = new int[asked.requestedPermissions.length];
+        Arrays.fill(answers, PackageManager.PERMISSION_GRANTED);
+        app.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, answers);
     }
 
     private void refuse(BluetoothDevice device, int status) {

@@ -127,8 +127,8 @@ public class InnerPrintTest {
     @Test
     public void fuYouFailures() throws Exception {
         channel("fuyou");
-        // A field missing: doPrint throws, the session is released and the call gets no answer.
-        assertEquals("", print("{\"title\":\"Shop\"}", "1"));
+        // A field missing: doPrint throws, the session is released and the call fails.
+        assertAnswer(print("{\"title\":\"Shop\"}", "1"), false, "打印出错");
         assertTrue(printed("LandiDeviceService").endsWith("logout\n"));
         // The printer ends the job with an error code.
         final int[] status = {240};

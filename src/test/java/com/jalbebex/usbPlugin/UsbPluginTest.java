@@ -2,6 +2,7 @@ package com.jalbebex.usbPlugin;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,6 +134,13 @@ public class UsbPluginTest {
         shadowOf(usb).addOrUpdateUsbDevice(printer, true);
         answerPermission(true);
         assertTrue(app.messages().contains("设备连接成功"));
+
+        // Asked again, then an unknown device opened before the answer comes.
+        shadowOf(usb).addOrUpdateUsbDevice(printer, false);
+        assertEquals("", open(id, "7"));
+        assertTrue(open(String.valueOf(printer.getDeviceId() + 1), "7").contains("未找到对应设备"));
+        answerPermission(true);
+        assertFalse(app.messages().contains("设备连接成功"));
     }
 
     @Test
@@ -151,6 +159,7 @@ public class UsbPluginTest {
 
     @Test
     public void sendDataWritesTheBytesInPacketSizedBulkTransfers() throws Exception {
+        assertTrue(app.exec("UsbPlugin", "sendData", "[\"AAAA\"]").contains("打印数据发送失败"));
         shadowOf(usb).addOrUpdateUsbDevice(printer, true);
         app.exec("UsbPlugin", "usbDeviceList", "[]");
         open(id, "7");

@@ -46,7 +46,7 @@ public class CashDrawerPlugin extends CordovaPlugin {
      */
     private void handleOpenCashDrawer(JSONArray args, CallbackContext callbackContext) throws JSONException {
         // 获取钱箱类型参数（可选）
-        final String cashDrawerType = args.length() > 0 && args.opt(0) != null ? args.getString(0).toLowerCase() : null;
+        final String cashDrawerType = args.length() > 0 && !args.isNull(0) ? args.getString(0).toLowerCase() : null;
         
         // 在线程池中执行
         cordova.getThreadPool().execute(() -> {

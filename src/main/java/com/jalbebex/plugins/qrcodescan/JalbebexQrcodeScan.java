@@ -93,6 +93,7 @@ public class JalbebexQrcodeScan extends CordovaPlugin {
                 @Override
                 public void run() {
                     scanView.removeAllViews();
+                    ((SystemWebView) webView.getView()).removeView(scanView);
                     scanView = null;
                     if(remoteView!=null){
                         remoteView.onDestroy();
@@ -328,14 +329,14 @@ public class JalbebexQrcodeScan extends CordovaPlugin {
             DisplayMetrics dm = cordova.getActivity().getResources().getDisplayMetrics();
 
             final SystemWebView cdwebView = (SystemWebView) webView.getView();
-            final int finalTop = top;
+            final int finalTop = pxToPixel(top);
             final boolean finalContinuous = continuous;
             final int finalStatusHeight = statusHeight;
             final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(finalWidth, finalHeight);
             layoutParams.leftMargin = finalLeft;
             layoutParams.rightMargin = finalRight;
             // The top offset is measured from below the status bar, so its height is added.
-            layoutParams.topMargin = (top + statusHeight);
+            layoutParams.topMargin = (finalTop + statusHeight);
 
             // Only one inner scan view may exist at a time; hideScan clears scanView to allow the
             // next one.
@@ -373,8 +374,8 @@ public class JalbebexQrcodeScan extends CordovaPlugin {
 
                 @Override
                 public void onVisibleChanged(boolean visible) {
-                    // The light is switched only when the callback reports it visible.
-                    if (visible) {
+                    // The light is switched on when the callback reports it visible and it is off.
+                    if (visible && !remoteView.getLightStatus()) {
                         remoteView.switchLight();
                     }
                 }

@@ -53,6 +53,14 @@ public class ScanDialog extends Dialog {
         initView();
     }
 
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // 关闭对话框时释放扫码视图
+        remoteView.onStop();
+        remoteView.onDestroy();
+    }
+
     public RemoteView getRemoteView() {
         return remoteView;
     }
@@ -102,7 +110,7 @@ public class ScanDialog extends Dialog {
         remoteView.setOnLightVisibleCallback(new OnLightVisibleCallBack() {
             @Override
             public void onVisibleChanged(boolean visible) {
-                if (visible) {
+                if (visible && !remoteView.getLightStatus()) {
                     remoteView.switchLight();
                 }
             }

@@ -1,6 +1,7 @@
 package com.jalbebex.plugins.cashdrawer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static com.jalbebex.retail.AppBridge.assertAnswer;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +48,14 @@ public class CashDrawerPluginTest {
     public void unsupportedTypeFallsBackToMeituan() {
         assertAnswer(call("openCashDrawer", "[\"acme\"]", "钱箱"), true, "钱箱打开成功");
         assertEquals(1, ShadowLog.getLogsForTag("MTCashBox").size());
+    }
+
+    @Test
+    public void aNullTypeIsNoTypeAtAll() {
+        assertAnswer(call("openCashDrawer", "[null]", "钱箱"), true, "钱箱打开成功");
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CashDrawerManager")) {
+            assertFalse(item.msg, item.msg.contains("null"));
+        }
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -98,13 +99,17 @@ public class JalbebexQrcodeScanTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void innerScanShowsAScannerOverTheWebViewUntilHidden() {
         grant();
-        app.exec(SERVICE, "innerScan", BOX);
+        app.exec(SERVICE, "innerScan", "[{\"width\":300,\"height\":200,\"top\":50}]");
         ViewGroup scanView = (ViewGroup) app.webView.getChildAt(app.webView.getChildCount() - 1);
-        float density = app.activity.getResources().getDisplayMetrics().density;
-        assertEquals(Math.round(300 * density), scanView.getLayoutParams().width);
-        assertEquals(Math.round(200 * density), scanView.getLayoutParams().height);
+        Resources res = app.activity.getResources();
+        assertEquals(600, scanView.getLayoutParams().width);
+        assertEquals(400, scanView.getLayoutParams().height);
+        // The top is in dp like the sizes, and is measured from below the status bar.
+        int statusBar = res.getDimensionPixelSize(res.getIdentifier("status_bar_height", "dimen", "android"));
+        assertEquals(100 + statusBar, scanView.getTranslationY(), 0);
         LastCamera.show("job 21");
         String m = app.messages();
         assertTrue(m, m.contains("\"text\":\"job 21\"") && m.contains("\"cancelled\":false"));
@@ -132,6 +137,7 @@ public class JalbebexQrcodeScanTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
         m = app.messages();
         assertTrue(m, m.contains("取消扫码"));
+        assertFalse(LastCamera.previewing());
     }
 
     @Test

@@ -65,6 +65,7 @@ public class CashDrawerManager {
             } catch (Exception e) {
                 Log.e(TAG, "销毁钱箱策略时发生错误", e);
             }
+            currentStrategy = null;
         }
 
         // 获取或创建新策略
@@ -126,6 +127,7 @@ public class CashDrawerManager {
             } catch (Exception e) {
                 Log.e(TAG, "销毁钱箱策略时发生错误", e);
             }
+            currentStrategy = null;
         }
 
         if (!strategy.initialize()) {
@@ -152,7 +154,10 @@ public class CashDrawerManager {
         if (currentStrategy == null) {
             // 如果没有任何策略，默认使用美团
             Log.w(TAG, "未设置钱箱策略，使用默认美团钱箱");
-            this.switchStrategy("meituan");
+            if (!this.switchStrategy("meituan")) {
+                callbackContext.error("钱箱初始化失败");
+                return;
+            }
         }
 
         // 执行当前策略的打开操作

@@ -14,7 +14,8 @@ public class MeituanCashDrawerStrategy implements ICashDrawerStrategy {
     private static final String TYPE = "meituan";
     
     /**
-     * Only initialize() and destroy() change these flags. isDestroyed is never set back to false.
+     * Only initialize() and destroy() change these flags; a successful initialize() revives a
+     * destroyed strategy.
      */
     private boolean isInitialized = false;
     private volatile boolean isDestroyed = false;
@@ -52,6 +53,7 @@ public class MeituanCashDrawerStrategy implements ICashDrawerStrategy {
         try {
             MTCashboxSdkHelper.Init();
             isInitialized = true;
+            isDestroyed = false;
             Log.d(TAG, "美团钱箱 SDK 初始化成功");
             return true;
         } catch (Exception e) {
