@@ -401,7 +401,7 @@ public class NativeBleManager {
             BluetoothGatt bluetoothGatt = null;
 
             // The TRANSPORT_LE overload exists from API 23; it forces LE on dual-mode devices.
-            if(Build.VERSION.SDK_INT>=23){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
                 bluetoothGatt = device.connectGatt(context,autoConnect, bluetoothGattCallback, BluetoothDevice.TRANSPORT_LE);
             }else{
                 bluetoothGatt = device.connectGatt(context,autoConnect, bluetoothGattCallback);
@@ -554,25 +554,25 @@ public class NativeBleManager {
      * Enables indications on a characteristic by writing the client configuration descriptor.
      */
     @SuppressLint("MissingPermission")
-    public void indicate(String mac, String serviceUuid, String chaUuid, BleIndicateCallback callback) {
+    public void indicate(String mac, String serviceUuid, String charUuid, BleIndicateCallback callback) {
         BluetoothGatt gatt = connectedGatts.get(mac);
         if(gatt == null){
             if(callback != null){
-                callback.onIndicateFailure(mac,serviceUuid,chaUuid,new OtherException("Device not connected"));
+                callback.onIndicateFailure(mac,serviceUuid,charUuid,new OtherException("Device not connected"));
             }
             return;
         }
         BluetoothGattService service = getService(gatt, serviceUuid);
         if (service == null) {
             if (callback != null) {
-                callback.onIndicateFailure(mac, serviceUuid, chaUuid, new GattException("Service not found"));
+                callback.onIndicateFailure(mac, serviceUuid, charUuid, new GattException("Service not found"));
             }
             return;
         }
-        BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(chaUuid));
+        BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(charUuid));
         if (characteristic == null) {
             if (callback != null) {
-                callback.onIndicateFailure(mac, serviceUuid, chaUuid, new GattException("Characteristic not found"));
+                callback.onIndicateFailure(mac, serviceUuid, charUuid, new GattException("Characteristic not found"));
             }
             return;
         }
@@ -592,7 +592,7 @@ public class NativeBleManager {
             indicateCallbacks.put(characteristic.getUuid().toString(), callback);
         } else {
             if (callback != null) {
-                callback.onIndicateFailure(mac, serviceUuid, chaUuid, new GattException("Descriptor not found"));
+                callback.onIndicateFailure(mac, serviceUuid, charUuid, new GattException("Descriptor not found"));
             }
         }
 
@@ -609,29 +609,29 @@ public class NativeBleManager {
      *
      * @param mac
      * @param serviceUuid
-     * @param chaUuid
+     * @param charUuid
      * @param callback
      */
     @SuppressLint("MissingPermission")
-    public void notify(String mac, String serviceUuid, String chaUuid, BleNotifyCallback callback) {
+    public void notify(String mac, String serviceUuid, String charUuid, BleNotifyCallback callback) {
         BluetoothGatt gatt = connectedGatts.get(mac);
         if (gatt == null) {
             if (callback != null) {
-                callback.onNotifyFailure(mac, serviceUuid, chaUuid, new OtherException("Device not connected"));
+                callback.onNotifyFailure(mac, serviceUuid, charUuid, new OtherException("Device not connected"));
             }
             return;
         }
         BluetoothGattService service = getService(gatt, serviceUuid);
         if (service == null) {
             if (callback != null) {
-                callback.onNotifyFailure(mac, serviceUuid, chaUuid, new GattException("Service not found"));
+                callback.onNotifyFailure(mac, serviceUuid, charUuid, new GattException("Service not found"));
             }
             return;
         }
-        BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(chaUuid));
+        BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(charUuid));
         if (characteristic == null) {
             if (callback != null) {
-                callback.onNotifyFailure(mac, serviceUuid, chaUuid, new GattException("Characteristic not found"));
+                callback.onNotifyFailure(mac, serviceUuid, charUuid, new GattException("Characteristic not found"));
             }
             return;
         }
@@ -652,7 +652,7 @@ public class NativeBleManager {
                 enableValue = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
             } else {
                 // From here on the callback must be non-null.
-                callback.onNotifyFailure(mac, serviceUuid, chaUuid, new GattException("Characteristic does not support notification or indication."));
+                callback.onNotifyFailure(mac, serviceUuid, charUuid, new GattException("Characteristic does not support notification or indication."));
                 return;
             }
             descriptor.setValue(enableValue);
@@ -660,9 +660,9 @@ public class NativeBleManager {
         }
 
         if (!success) {
-            callback.onNotifyFailure(mac, serviceUuid, chaUuid, new GattException("Could not enable notification"));
+            callback.onNotifyFailure(mac, serviceUuid, charUuid, new GattException("Could not enable notification"));
         } else {
-            callback.onNotifySuccess(mac, serviceUuid, chaUuid);
+            callback.onNotifySuccess(mac, serviceUuid, charUuid);
             notifyCallbacks.put(characteristic.getUuid().toString(), callback);
         }
     }
@@ -793,8 +793,8 @@ public class NativeBleManager {
 
             // If both an indicate and a notify callback are registered for this UUID, both receive
             // the same bytes.
-            BleIndicateCallback bleIndicateCallback = (BleIndicateCallback)NativeBleManager.this.indicateCallbacks.get(characteristicUuid);
-            BleNotifyCallback notifyCallback =  (BleNotifyCallback) NativeBleManager.this.notifyCallbacks.get(characteristicUuid);
+            BleIndicateCallback bleIndicateCallback = NativeBleManager.this.indicateCallbacks.get(characteristicUuid);
+            BleNotifyCallback notifyCallback = NativeBleManager.this.notifyCallbacks.get(characteristicUuid);
 
             byte[] value = characteristic.getValue();
             if(bleIndicateCallback != null){
@@ -839,14 +839,14 @@ public class NativeBleManager {
 
         if (callback == null) return;
 
-        String serviceUUid = descriptor.getCharacteristic().getService().getUuid().toString();
+        String serviceUuid = descriptor.getCharacteristic().getService().getUuid().toString();
         boolean success = status == BluetoothGatt.GATT_SUCCESS;
 
         // On success the callback stays registered to receive data; on failure it is removed.
         if (success) {
-            callback.onIndicateSuccess(address,serviceUUid,characteristicUuid);
+            callback.onIndicateSuccess(address,serviceUuid,characteristicUuid);
         } else {
-            callback.onIndicateFailure(address,serviceUUid,characteristicUuid,new GattException("GATT error: " + status));
+            callback.onIndicateFailure(address,serviceUuid,characteristicUuid,new GattException("GATT error: " + status));
             indicateCallbacks.remove(characteristicUuid);
         }
     }
@@ -934,16 +934,15 @@ public class NativeBleManager {
      */
 
     public int getConnectState(BleDevice bleDevice) {
-        // 0 equals BluetoothProfile.STATE_DISCONNECTED.
         if(bleDevice == null){
-            return 0;
+            return BluetoothProfile.STATE_DISCONNECTED;
         }
         BluetoothDevice device = bleDevice.getDevice();
         if(device == null&&bleDevice.getMac() != null){
             device = this.bluetoothAdapter.getRemoteDevice(bleDevice.getMac());
         }
 
-        return device != null ? this.bluetoothManager.getConnectionState(device, 7): 0;
+        return device != null ? this.bluetoothManager.getConnectionState(device, BluetoothProfile.GATT): BluetoothProfile.STATE_DISCONNECTED;
 
     }
 
@@ -959,7 +958,7 @@ public class NativeBleManager {
         // getRemoteDevice throws IllegalArgumentException for a malformed address; an adapter is
         // required.
         BluetoothDevice device = this.bluetoothAdapter.getRemoteDevice(address);
-        return this.bluetoothManager.getConnectionState(device, 7) == BluetoothProfile.STATE_CONNECTED;
+        return this.bluetoothManager.getConnectionState(device, BluetoothProfile.GATT) == BluetoothProfile.STATE_CONNECTED;
     }
 
 
@@ -993,14 +992,14 @@ public class NativeBleManager {
         // refresh is looked up by reflection; any failure is printed and otherwise ignored.
         try {
             BluetoothGatt gatt = connectedGatts.get(address);
-            Method localMethod = BluetoothGatt.class.getMethod("refresh");
-            if (localMethod != null && gatt != null) {
-                boolean success = (Boolean) localMethod.invoke(gatt);
+            Method refresh = BluetoothGatt.class.getMethod("refresh");
+            if (refresh != null && gatt != null) {
+                boolean success = (Boolean) refresh.invoke(gatt);
                 Log.e("BluetoothDevicePlugin","refreshDeviceCache, is success:  " + success);
             }
 
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -1094,14 +1093,14 @@ public class NativeBleManager {
          * @param address  Bluetooth device address
          * @param exception cause of the failure
          */
-        public void onIndicateFailure(String address, String serviceUUid, String characterUUid, BleException exception);
+        public void onIndicateFailure(String address, String serviceUuid, String characteristicUuid, BleException exception);
 
         /**
          * Indication enabled
          *
          * @param address
          */
-        public void onIndicateSuccess(String address, String serviceUUid, String characterUUid);
+        public void onIndicateSuccess(String address, String serviceUuid, String characteristicUuid);
 
         /**
          * Called when the characteristic value changes (data received)
@@ -1134,10 +1133,10 @@ public class NativeBleManager {
          * Notify enabled
          *
          * @param address     Bluetooth device address
-         * @param serviceUUid service uuid
-         * @param characterUUid    characteristic uuid
+         * @param serviceUuid service uuid
+         * @param characteristicUuid    characteristic uuid
          */
-        public void onNotifySuccess(String address, String serviceUUid, String characterUUid);
+        public void onNotifySuccess(String address, String serviceUuid, String characteristicUuid);
 
         /**
          * Called when the characteristic value changes (data received)
