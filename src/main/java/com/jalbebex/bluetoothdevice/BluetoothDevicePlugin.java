@@ -118,7 +118,7 @@ public class BluetoothDevicePlugin extends CordovaPlugin {
     private  String scanDeviceType;
 
     // 最大MTU大小(字节)
-    private static int MAX_MTU = 20;
+    private static int maxMtu = 20;
 
     private static final String Q6_SN_CHECK_BYTEHEX_STR = "";//q6打印机设备SN
     private static final String Q6_MAC_CHECK_BYTEHEX_STR = "";//q6打印机设备mac
@@ -308,8 +308,8 @@ public class BluetoothDevicePlugin extends CordovaPlugin {
                     outputStream.write(0x1f);
                     outputStream.write(0x1b);
                     outputStream.write(0x1a);
-                    outputStream.write((byte) 0x1d);
-                    outputStream.write((byte) 0x00);
+                    outputStream.write(0x1d);
+                    outputStream.write(0x00);
                     outputStream.flush();
                     BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
                     byte[] raw = null;
@@ -580,7 +580,7 @@ public class BluetoothDevicePlugin extends CordovaPlugin {
 
                     @Override
                     public void onMtuChanged(int i) {
-                        MAX_MTU = i - 3;
+                        maxMtu = i - 3;
                     }
                 });
             }else{
@@ -1074,11 +1074,11 @@ public class BluetoothDevicePlugin extends CordovaPlugin {
         }
         bleWriteFailed = false;
 
-        byte[] packet = new byte[MAX_MTU];
+        byte[] packet = new byte[maxMtu];
         int offset = 0;
 
-        while (data.length - offset > MAX_MTU) {
-            System.arraycopy(data, offset, packet, 0, MAX_MTU);
+        while (data.length - offset > maxMtu) {
+            System.arraycopy(data, offset, packet, 0, maxMtu);
             CountDownLatch latch = new CountDownLatch(1);
             sendPacket(packet,  latch);
 
@@ -1090,7 +1090,7 @@ public class BluetoothDevicePlugin extends CordovaPlugin {
                 Thread.currentThread().interrupt();
                 return false;
             }
-            offset += MAX_MTU;
+            offset += maxMtu;
         }
 
         int remaining = data.length - offset;
@@ -1271,8 +1271,8 @@ public class BluetoothDevicePlugin extends CordovaPlugin {
                     outputStream.write(0x1f);
                     outputStream.write(0x1b);
                     outputStream.write(0x1a);
-                    outputStream.write((byte) 0x1d);
-                    outputStream.write((byte) 0x01);
+                    outputStream.write(0x1d);
+                    outputStream.write(0x01);
                     outputStream.flush();
                     BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
                     byte[] raw = null;
@@ -1336,8 +1336,7 @@ public class BluetoothDevicePlugin extends CordovaPlugin {
 
         try {
             JSONObject deviceJson = new JSONObject(savedDeviceJson);
-            BleDevice tempDevice;
-            tempDevice = bleManager.jsonToDevice(deviceJson);
+            BleDevice tempDevice = bleManager.jsonToDevice(deviceJson);
 
             Log.e(TAG, "开始自动重连：,设备为:" + savedDeviceJson);
             sendActionStateEvent("autoScan", "自动连接开始扫描");
@@ -1645,7 +1644,7 @@ public class BluetoothDevicePlugin extends CordovaPlugin {
     }
 
     private void startBleNotificationService(BleDevice device, CallbackContext callbackContext) {
-        boolean charFounded = false;
+        boolean charFound = false;
         printerNotifyCharacteristic = null; // 不沿用上一台打印机的特征值
         printerWriteCharacteristic = null;
         for (BluetoothGattService service : bleManager.getBluetoothGattServices(device)) {
@@ -1659,13 +1658,13 @@ public class BluetoothDevicePlugin extends CordovaPlugin {
                     printerWriteCharacteristic = characteristic;
                 }
                 if (printerNotifyCharacteristic != null && printerWriteCharacteristic != null) {
-                    charFounded = true;
+                    charFound = true;
                     break;
                 } else {
                     Log.e(TAG, "当前特征值:服务uuid-" + service.getUuid() + "" + characteristic.getUuid());
                 }
             }
-            if (charFounded) {
+            if (charFound) {
                 break;
             }
         }
