@@ -100,11 +100,11 @@ public class InnerPrinter {
         // returns without calling the callback.
         this.callbackContext = callbackContext;
         // 电签单打印份数
-        int mCount = 1;
+        int printCount = 1;
         // printTimes must be non-null. An empty or non-matching value keeps one copy.
         if (printTimes.length() > 0) {
             if (isNumeric(printTimes)) {
-                mCount = (int) Double.parseDouble(printTimes);
+                printCount = (int) Double.parseDouble(printTimes);
             }
         }
         if (QSUtility.isLakalaChannel(context)) {
@@ -116,13 +116,13 @@ public class InnerPrinter {
         } else if (QSUtility.isFuYouChannel(context) || QSUtility.isShengPayChannel(context)) {
             //盛付通与富友使用同一打印接口
             if (bindDeviceService()) {
-                sendToInnerPrintNative(msg, mCount);
+                sendToInnerPrintNative(msg, printCount);
             } else {
                 callbackContext.error("未绑定打印服务");
             }
         } else if (QSUtility.isIBoxChannel(context)) {
             //爱贝的打印接口
-            mPrintManager = (com.iboxpay.print.PrintManager) context.getSystemService("iboxpay_print");
+            mPrintManager = (PrintManager) context.getSystemService("iboxpay_print");
             PrintJobInfo printJobInfo = createCardPrintReceiptTask4CardHolder(msg);
             if (printJobInfo != null) {
                 mPrintManager.printLocaleJob(printJobInfo, mCardTaskCardHolderCallback);
@@ -194,9 +194,9 @@ public class InnerPrinter {
                         if (maxIndex > 100) {
                             maxIndex = 100;
                         }
-                        String string = restString.substring(0, maxIndex);
+                        String chunk = restString.substring(0, maxIndex);
                         restString = restString.substring(maxIndex);
-                        add(new PrintItemObj( string));
+                        add(new PrintItemObj( chunk));
                     }
                     add(new PrintItemObj(total, 16, true));
                     add(new PrintItemObj(footer));
@@ -228,7 +228,7 @@ public class InnerPrinter {
     private void sendToInnerPrintNative(final String msg, final int printTimes) {
         // doPrint builds the whole receipt once for each copy. A printTimes of 0 or less skips the
         // loop body.
-        Printer.Progress printer = new Printer.Progress() {
+        Printer.Progress progress = new Printer.Progress() {
             @Override
             public void doPrint(Printer printer) throws Exception {
                 printer.setAutoTrunc(false); //防止自动加换行
@@ -262,9 +262,9 @@ public class InnerPrinter {
                         if (maxIndex > 100) {
                             maxIndex = 100;
                         }
-                        String string = restString.substring(0, maxIndex);
+                        String chunk = restString.substring(0, maxIndex);
                         restString = restString.substring(maxIndex);
-                        printer.printText(string);
+                        printer.printText(chunk);
                     }
                     format.setHzScale(Printer.Format.HZ_SC1x2);
                     format.setHzSize(Printer.Format.HZ_DOT24x24);
@@ -330,15 +330,15 @@ public class InnerPrinter {
             }
 
             @Override
-            public void onFinish(int i) {
+            public void onFinish(int code) {
                 // Code 0 means success. Any other code is reported through getErrorDescription.
                 // Both paths release the session.
-                if (i == 0) {
+                if (code == 0) {
                     Log.d("DDD", "PRINT SUCCESS END");
                     callbackContext.success("打印成功");
                 } else {
-                    Log.d("DDD", "PRINT ERR - " + getErrorDescription(i));
-                    callbackContext.error(getErrorDescription(i));
+                    Log.d("DDD", "PRINT ERR - " + getErrorDescription(code));
+                    callbackContext.error(getErrorDescription(code));
                 }
                 unbindDeviceService();
             }
@@ -382,7 +382,7 @@ public class InnerPrinter {
         };
         try {
             // A start failure releases the session and fails the call.
-            printer.start();
+            progress.start();
         } catch (RequestException e) {
             e.printStackTrace();
             callbackContext.error("打印出错");
@@ -428,7 +428,7 @@ public class InnerPrinter {
      * Status -1 fails the call, 0 succeeds, 4 reports paper-out, 1 is only logged, and any other
      * status is ignored.
      */
-    private IPrintJobStatusCallback mCardTaskCardHolderCallback = new com.iboxpay.print.IPrintJobStatusCallback.Stub() {
+    private IPrintJobStatusCallback mCardTaskCardHolderCallback = new IPrintJobStatusCallback.Stub() {
         @Override
         public void onPrintJobStatusChange(int status, String taskId) throws RemoteException {
             Log.d(LOG_TAG, "onPrintTaskStatusChange status = " + status + "taskId=" + taskId);
