@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.widget.FrameLayout;
 
@@ -110,10 +109,10 @@ public class JalbebexQrcodeScan extends CordovaPlugin {
             callbackContext.error("当前设备不支持调用摄像头扫码,请连接蓝牙扫码枪");
             return;
         }
-        int onlyStrorage = 0;
+        int storageGranted = 0;
         if (PermissionHelper.hasPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                 && PermissionHelper.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            onlyStrorage = 1;
+            storageGranted = 1;
         }
         // camera 为 true 表示已授权，或清单中未声明相机权限
         boolean camera = PermissionHelper.hasPermission(this, Manifest.permission.CAMERA);
@@ -153,7 +152,7 @@ public class JalbebexQrcodeScan extends CordovaPlugin {
         }
         // Only the missing permissions are requested; the scan itself starts from
         // onRequestPermissionResult.
-        if (camera && onlyStrorage == 1) {
+        if (camera && storageGranted == 1) {
             if(task == REQUEST_CODE_SCAN){
                 scan();
             }else if(task == REQUEST_CODE_INNER_SCAN){
@@ -161,7 +160,7 @@ public class JalbebexQrcodeScan extends CordovaPlugin {
             }else if(task == REQUEST_CODE_DIALOG_SCAN){
                 dialogScan();
             }
-        } else if (onlyStrorage == 1) {
+        } else if (storageGranted == 1) {
             PermissionHelper.requestPermission(this, task, Manifest.permission.CAMERA);
         } else if (camera) {
             PermissionHelper.requestPermissions(this, task, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE});
@@ -320,18 +319,15 @@ public class JalbebexQrcodeScan extends CordovaPlugin {
             int statusHeight = getStatusBarHeight(cordova.getActivity());
 
             // Sizes come in dp and are converted to pixels with the screen density.
-            int finalWidth = pxToPixel(width);
-            int finalHeight = pxToPixel(height);
-            int finalLeft = pxToPixel(left);
+            int finalWidth = dpToPixel(width);
+            int finalHeight = dpToPixel(height);
+            int finalLeft = dpToPixel(left);
 
-            int finalRight = pxToPixel(right);
+            int finalRight = dpToPixel(right);
 
-            DisplayMetrics dm = cordova.getActivity().getResources().getDisplayMetrics();
-
-            final SystemWebView cdwebView = (SystemWebView) webView.getView();
-            final int finalTop = pxToPixel(top);
+            final SystemWebView systemWebView = (SystemWebView) webView.getView();
+            final int finalTop = dpToPixel(top);
             final boolean finalContinuous = continuous;
-            final int finalStatusHeight = statusHeight;
             final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(finalWidth, finalHeight);
             layoutParams.leftMargin = finalLeft;
             layoutParams.rightMargin = finalRight;
@@ -408,9 +404,9 @@ public class JalbebexQrcodeScan extends CordovaPlugin {
                     FrameLayout rim1 = scanView.findViewById(R.id.rim1);
                     rim1.setBackgroundColor(android.graphics.Color.TRANSPARENT);
                     scanView.setLayoutParams(layoutParams);
-                    scanView.setTranslationY((finalTop + finalStatusHeight));
+                    scanView.setTranslationY((finalTop + statusHeight));
                     rim1.addView(remoteView);
-                    cdwebView.addView(scanView);
+                    systemWebView.addView(scanView);
                     remoteView.onStart();
                 }
             });
@@ -466,7 +462,7 @@ public class JalbebexQrcodeScan extends CordovaPlugin {
 
     private void continueScan(HmsScan[] result, String scanResult){
         long nowTime = System.currentTimeMillis();
-        boolean sended = false;
+        boolean send = false;
         // A new value is sent at once; the same value is sent again only after more than 1000 ms.
         // A code held in front of the camera then yields about one result per second, not one per
         // frame. lastScanResult is never reset, so this also applies across separate scan
@@ -474,12 +470,12 @@ public class JalbebexQrcodeScan extends CordovaPlugin {
         if (!scanResult.equals(this.lastScanResult)) {
             this.lastScanResult = scanResult;
             this.lastScanTime = nowTime;
-            sended = true;
+            send = true;
         } else if ((nowTime - this.lastScanTime) > 1000) {
             this.lastScanTime = nowTime;
-            sended = true;
+            send = true;
         }
-        if(sended){
+        if(send){
             // The continuous scan is paused and resumed before each result is sent.
             remoteView.pauseContinuouslyScan();
             remoteView.resumeContinuouslyScan();
@@ -502,7 +498,7 @@ public class JalbebexQrcodeScan extends CordovaPlugin {
     /**
      * Converts dp to px, rounding to nearest, e.g. 100 at density 2.75 gives 275.
      */
-    private int pxToPixel(int value){
+    private int dpToPixel(int value){
         float density = cordova.getActivity().getResources().getDisplayMetrics().density;
         return Math.round(value * density);
     }

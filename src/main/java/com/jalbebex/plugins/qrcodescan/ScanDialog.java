@@ -4,14 +4,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Outline;
-import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.RequiresApi;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
-import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -73,13 +71,10 @@ public class ScanDialog extends Dialog {
      * 初始化窗口
      */
     private void initWindow() {
-        Window mWindow = getWindow();
-        mWindow.setBackgroundDrawableResource(R.color.transparent);
-        Display dis = this.getWindow().getWindowManager().getDefaultDisplay();
-        mWindow.getDecorView().setPadding(0, 0, 0, 0);
-        WindowManager.LayoutParams dialogParams = this.getWindow().getAttributes();
-        Point mPoint = new Point();
-        dis.getSize(mPoint);
+        Window window = getWindow();
+        window.setBackgroundDrawableResource(R.color.transparent);
+        window.getDecorView().setPadding(0, 0, 0, 0);
+        WindowManager.LayoutParams dialogParams = window.getAttributes();
         DisplayMetrics displayMetrics = this.getOwnerActivity().getResources().getDisplayMetrics();
         mScreenWidth = displayMetrics.widthPixels;
         mScreenHeight = displayMetrics.heightPixels;
@@ -87,7 +82,7 @@ public class ScanDialog extends Dialog {
         dialogParams.height = mScreenHeight;
         dialogParams.y = 0;
         dialogParams.x = 0;
-        mWindow.setAttributes(dialogParams);
+        window.setAttributes(dialogParams);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
@@ -129,31 +124,30 @@ public class ScanDialog extends Dialog {
             }
         });
         remoteView.onCreate(null);
-        FrameLayout mScanPreviewLayout = this.findViewById(R.id.rim1);
+        FrameLayout scanPreviewLayout = this.findViewById(R.id.rim1);
         ScanBoxView scanBoxView = this.findViewById(R.id.scanBoxView);
-        int value_cropWidth = (int) (mScreenWidth * 0.6); // 扫描窗的宽度
-        int value_cropHeight = (int) (mScreenHeight * 0.8); // 扫描窗的高度
+        int cropWidth = (int) (mScreenWidth * 0.6); // 扫描窗的宽度
+        int cropHeight = (int) (mScreenHeight * 0.8); // 扫描窗的高度
 
         Rect cropRect = new Rect();
-        cropRect.left = (mScreenWidth - value_cropWidth) / 2;
-        cropRect.right = mScreenWidth / 2 + value_cropWidth / 2;
-        cropRect.top = mScreenHeight / 2 - value_cropHeight / 2;
-        cropRect.bottom = mScreenHeight / 2 + value_cropHeight / 2;
+        cropRect.left = (mScreenWidth - cropWidth) / 2;
+        cropRect.right = mScreenWidth / 2 + cropWidth / 2;
+        cropRect.top = mScreenHeight / 2 - cropHeight / 2;
+        cropRect.bottom = mScreenHeight / 2 + cropHeight / 2;
 
-        double value_scanBoxView_width = (value_cropHeight - 40) * 0.6;
+        double scanBoxSize = (cropHeight - 40) * 0.6;
 
-        scanBoxView.setTopOffset(mScreenHeight / 2 - (int) value_scanBoxView_width / 2 - 30);
-        scanBoxView.setRectHeight((int) value_scanBoxView_width);
-        scanBoxView.setRectWidth((int) value_scanBoxView_width);
-        mScanPreviewLayout.addView(remoteView);
+        scanBoxView.setTopOffset(mScreenHeight / 2 - (int) scanBoxSize / 2 - 30);
+        scanBoxView.setRectHeight((int) scanBoxSize);
+        scanBoxView.setRectWidth((int) scanBoxSize);
+        scanPreviewLayout.addView(remoteView);
         remoteView.onStart();
 
-        final Rect finalCropRect = cropRect;
         ViewOutlineProvider viewOutlineProvider = new ViewOutlineProvider() {
             @Override
             public void getOutline(View view, Outline outline) {
-                outline.setRect(finalCropRect.left, finalCropRect.top,
-                        finalCropRect.right, finalCropRect.bottom);
+                outline.setRect(cropRect.left, cropRect.top,
+                        cropRect.right, cropRect.bottom);
             }
         };
 
@@ -168,7 +162,7 @@ public class ScanDialog extends Dialog {
         LinearLayout linearLayout = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.dialog_scan_view_layout_bottom, null);
 
         llp.leftMargin = cropRect.left;
-        llp.width = value_cropWidth;
+        llp.width = cropWidth;
         linearLayout.setLayoutParams(llp);
         layout.addView(linearLayout);
         layout.setOutlineProvider(viewOutlineProvider);
