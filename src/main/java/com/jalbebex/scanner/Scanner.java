@@ -78,18 +78,18 @@ public class Scanner extends CordovaPlugin implements DecoderManager.IDecoderSta
 
         product = SystemProperties.get("ro.build.product");
         if(product.equals("QS-I50P")) {
-            final IntentFilter ker = new IntentFilter();
-            ker.addAction("android.intent.action.SCANRESULT");
-            cordova.getActivity().registerReceiver(vendorReceiver = scannerBroadcastReceiver, ker);
+            final IntentFilter filter = new IntentFilter();
+            filter.addAction("android.intent.action.SCANRESULT");
+            cordova.getActivity().registerReceiver(vendorReceiver = scannerBroadcastReceiver, filter);
         } else if (product.equals("L2") || product.equals("V2_PRO") || product.equals("D2_d_2nd") || product.equals("d2d") || product.equals("D2_d") || product.equals("D2_2nd") || product.equals("T2") || product.equals("d2") || product.equals("T2s") || product.equals("D2")  || product.equals("D3")  || product.equals("D3_PRO")) {
-            final scannerBroadcastReceiverL2 ker=new scannerBroadcastReceiverL2();
+            final scannerBroadcastReceiverL2 receiver=new scannerBroadcastReceiverL2();
             final IntentFilter filter=new IntentFilter();
             filter.addAction("com.sunmi.scanner.ACTION_DATA_CODE_RECEIVED");
-            cordova.getActivity().registerReceiver(vendorReceiver = ker,filter);
+            cordova.getActivity().registerReceiver(vendorReceiver = receiver,filter);
         } else if(product.equals("msm8916_32")) {
-            final IntentFilter ker = new IntentFilter();
-            ker.addAction("android.intent.ACTION_DECODE_DATA");
-            cordova.getActivity().registerReceiver(vendorReceiver = scannerBroadcastReceiverUROVO, ker);
+            final IntentFilter filter = new IntentFilter();
+            filter.addAction(KEY_BARCODE_UROVO_ACTION);
+            cordova.getActivity().registerReceiver(vendorReceiver = scannerBroadcastReceiverUROVO, filter);
         } else {
             if (lightControlHandler == null) {
                 lightControlHandler = new LightControlHandler();
@@ -115,8 +115,8 @@ public class Scanner extends CordovaPlugin implements DecoderManager.IDecoderSta
 
     private BroadcastReceiver scannerBroadcastReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent ker) {
-            String data=ker.getStringExtra("value");
+        public void onReceive(Context context, Intent intent) {
+            String data=intent.getStringExtra("value");
 
             String jsonData = "{'value':" + JSONObject.quote(String.valueOf(data)) + "}";
             String jsString = String.format("cordova.fireDocumentEvent('scanner.scanCode',%s)", jsonData);
@@ -141,8 +141,8 @@ public class Scanner extends CordovaPlugin implements DecoderManager.IDecoderSta
 
     private BroadcastReceiver scannerBroadcastReceiverUROVO = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent ker) {
-            byte[] barcode = ker.getByteArrayExtra("barcode");
+        public void onReceive(Context context, Intent intent) {
+            byte[] barcode = intent.getByteArrayExtra("barcode");
             String data=bytesToString(barcode);
             if(data != null && !data.isEmpty()) {
                 String jsonData = "{'value':" + JSONObject.quote(data) + "}";
@@ -153,7 +153,7 @@ public class Scanner extends CordovaPlugin implements DecoderManager.IDecoderSta
     };
 
     public void openUROVO(){
-        Intent scannerService = new Intent("android.intent.ACTION_DECODE_DATA");
+        Intent scannerService = new Intent(KEY_BARCODE_UROVO_ACTION);
         scannerService.putExtra("android.intent.ACTION_DECODE_DATA",true);
         cordova.getActivity().sendBroadcast(scannerService);
     }
