@@ -221,8 +221,8 @@ public class UsbPlugin extends CordovaPlugin {
         }
     }
     void sendData(String data){
-        byte[] base64_bytes = Base64.decode(data,Base64.DEFAULT);
-        if (sendBytes(base64_bytes)) {
+        byte[] bytes = Base64.decode(data,Base64.DEFAULT);
+        if (sendBytes(bytes)) {
             callbackContext.success("打印数据发送成功");
         } else {
             callbackContext.error("打印数据发送失败");

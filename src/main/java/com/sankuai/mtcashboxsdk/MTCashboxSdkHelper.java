@@ -13,10 +13,10 @@ public class MTCashboxSdkHelper {
     public static void Init() {
         cashBox = new CashBox();
         try {
-            Class<?> activityThread = Class.forName("android.app.AppGlobals");
+            Class<?> appGlobals = Class.forName("android.app.AppGlobals");
             // If this reflective lookup fails, mApplication stays null and only the broadcast is
             // skipped.
-            mApplication = (Application) activityThread.getMethod("getInitialApplication").invoke(null);
+            mApplication = (Application) appGlobals.getMethod("getInitialApplication").invoke(null);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -37,7 +37,7 @@ public class AppBridge {
 
     private AppBridge(MainActivity activity) throws Exception {
         this.activity = activity;
-        this.webView = (SystemWebView) activity.findViewById(100);
+        this.webView = activity.findViewById(100);
         ShadowWebView shadow = shadowOf(webView);
         String url = shadow.getLastLoadedUrl();
         shadow.getWebViewClient().onPageStarted(webView, url, null);
